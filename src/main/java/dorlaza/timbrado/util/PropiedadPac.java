@@ -1,0 +1,29 @@
+package dorlaza.timbrado.util;
+
+/**
+ * Endpoint base URLs for the test and production environments, read through getValor.
+ */
+public enum PropiedadPac {
+
+	URL_TIMBRAR_PRUEBAS("https://serviciosdemo.diverza.com/api/v2/documents/stamp"),
+	URL_CANCELAR_PRUEBAS("https://serviciosdemo.diverza.com/api/v2/documents/"),
+	
+	URL_TIMBRAR_PRODUCCION("https://servicios.diverza.com/api/v2/documents/stamp"),
+	/**
+	 * Production cancellation has both v2 and v1 endpoints; the test environment has only v2.
+	 */
+	URL_CANCELAR_40_PRODUCCION("https://servicios.diverza.com/api/v2/documents/"),
+	URL_CANCELAR_33_PRODUCCION("https://servicios.diverza.com/api/v1/documents/");
+
+	private final String valor;
+	
+	private PropiedadPac(String valor) {
+		this.valor = valor;
+	}
+
+	public String getValor() {
+		return valor;
+	}
+	
+	
+}
