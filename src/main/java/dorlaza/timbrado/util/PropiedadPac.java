@@ -21,8 +21,13 @@ public enum PropiedadPac {
 		this.valor = valor;
 	}
 
+	/**
+	 * @return la url; con la propiedad pac.servidor (por ejemplo http://localhost:8089), esta
+	 *         toma el lugar del esquema y del host, y la ruta se conserva
+	 */
 	public String getValor() {
-		return valor;
+		String servidor = System.getProperty("pac.servidor");
+		return servidor == null ? valor : servidor + valor.substring(valor.indexOf("/api/"));
 	}
 	
 	
