@@ -106,6 +106,7 @@ public class ServidorPac {
         Element raiz = acuse.createElement("Acuse");
         raiz.setAttribute("Fecha", ahora());
         raiz.setAttribute("RfcEmisor", rfc);
+        raiz.setAttribute("RfcReceptor", peticion.getJSONObject("document").getString("rfc_receptor"));
         Element folio = acuse.createElement("Folios");
         folio.setAttribute("UUID", uuid);
         folio.setAttribute("EstatusUUID", "201");

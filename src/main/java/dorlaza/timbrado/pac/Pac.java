@@ -122,7 +122,7 @@ public class Pac {
                 res.setCodeRespuesta(responseCode);
 
                 if (responseCode < 300 && responseCode >= 200) {
-                    String decoded = new String(DatatypeConverter.parseBase64Binary(tim.obtenerAcuseCancelacion(con)));
+                    String decoded = new String(DatatypeConverter.parseBase64Binary(tim.obtenerAcuseCancelacion(con)), "UTF-8");
                     // The leading underscore keeps the acknowledgement from overwriting the
                     // stamped file when both share a directory, so folio "123" gives "_123.xml".
                     Archivo.guarda(decoded, directorio, "_" + folio + ".xml");

@@ -56,9 +56,8 @@ public class Timbrar {
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestMethod("POST");
             DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
-            // writeBytes keeps only the low byte of each char, so the body must be ASCII. The CFDI
-            // itself travels as Base64, which meets that.
-            dataOutputStream.writeBytes(cadjson.toString());
+            // The body goes in UTF-8, as its Content-Type says, so an RFC with Ñ arrives whole.
+            dataOutputStream.write(cadjson.toString().getBytes("UTF-8"));
             dataOutputStream.flush();
             // Closing the stream completes the body, and the caller later reads the response
             // through this same connection.
@@ -110,7 +109,7 @@ public class Timbrar {
             // Cancellation uses PUT on the document's own path, unlike the POST used to stamp.
             connection.setRequestMethod("PUT");
             DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
-            dataOutputStream.writeBytes(cadjson.toString());
+            dataOutputStream.write(cadjson.toString().getBytes("UTF-8"));
             dataOutputStream.flush();
             dataOutputStream.close();
         } catch (ProtocolException ex) {

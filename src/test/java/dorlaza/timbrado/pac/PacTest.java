@@ -29,6 +29,10 @@ public class PacTest {
             + "<cfdi:Comprobante xmlns:cfdi=\"http://www.sat.gob.mx/cfd/4\" Version=\"4.0\" Total=\"116.00\">"
             + "<cfdi:Emisor Rfc=\"EKU9003173C9\"/></cfdi:Comprobante>";
 
+    /** RFC con Ñ, que debe llegar al PAC en UTF-8 */
+    private static final String RFC = "CAÑ0101011A1";
+    private static final String RFC_RECEPTOR = "MUÑJ800101AB1";
+
     private static String servidorPac;
 
     @Rule
@@ -58,13 +62,13 @@ public class PacTest {
     }
 
     private RespuestaPac timbra(String xml, String folio, String addenda) {
-        return Pac.timbra(false, "id", "token", "EKU9003173C9", "correo@ejemplo.com", xml, "ref", "30001000000500003416",
+        return Pac.timbra(false, "id", "token", RFC, "correo@ejemplo.com", xml, "ref", "30001000000500003416",
                 directorio.getPath(), directorioError.getPath(), folio, addenda, "4.0");
     }
 
     private RespuestaPac cancela(String uuid) {
-        return Pac.cancela("id", "token", "EKU9003173C9", uuid, "30001000000500003416", directorio.getPath(), "F1",
-                "XAXX010101000", "116.00", "02", "", "4.0");
+        return Pac.cancela("id", "token", RFC, uuid, "30001000000500003416", directorio.getPath(), "F1",
+                RFC_RECEPTOR, "116.00", "02", "", "4.0");
     }
 
     private String lee(File directorio, String nombre) throws IOException {
@@ -105,7 +109,9 @@ public class PacTest {
         RespuestaPac res = cancela(uuid.group(1));
         assertTrue(res.isExito());
         assertEquals("Factura cancelada", res.getMensaje());
-        assertTrue(lee(directorio, "_F1.xml").contains("UUID=\"" + uuid.group(1) + "\""));
+        String acuse = lee(directorio, "_F1.xml");
+        assertTrue(acuse.contains("UUID=\"" + uuid.group(1) + "\""));
+        assertTrue(acuse.contains("RfcEmisor=\"" + RFC + "\" RfcReceptor=\"" + RFC_RECEPTOR + "\""));
     }
 
     @Test
