@@ -132,29 +132,29 @@ public class Timbrar {
     public String obtenerTimbrado(HttpURLConnection connection) {
         InputStream inputStream;
         // This stays "" when the body cannot be read or has no "content" field.
-        String acuse = "";
+        String timbrado = "";
 
         try {
             inputStream = connection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-            StringBuilder stamp = new StringBuilder();
+            StringBuilder respuesta = new StringBuilder();
             String newLine;
             while ((newLine = bufferedReader.readLine()) != null) {
                 // Lines are joined without separators, which does not matter for JSON whose value
                 // is one Base64 string.
-                stamp.append(newLine);
+                respuesta.append(newLine);
             }
             bufferedReader.close();
-            JSONObject json = new JSONObject(stamp.toString());
+            JSONObject json = new JSONObject(respuesta.toString());
             // "content" must be a JSON string, because any other type fails the cast with a
             // ClassCastException that is not caught here.
-            acuse = (String) json.get("content");
+            timbrado = (String) json.get("content");
         } catch (IOException ex) {
             Registro.escribe(Registro.getClase(), Registro.getMetodo(), ex.getMessage(), PropiedadRegistro.ERROR);
         } catch (JSONException ex) {
             Registro.escribe(Registro.getClase(), Registro.getMetodo(), ex.getMessage(), PropiedadRegistro.ERROR);
         }
-        return acuse;
+        return timbrado;
     }
 
     /**
@@ -169,13 +169,13 @@ public class Timbrar {
         try {
             inputStream = connection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-            StringBuilder stamp = new StringBuilder();
+            StringBuilder respuesta = new StringBuilder();
             String newLine;
             while ((newLine = bufferedReader.readLine()) != null) {
-                stamp.append(newLine);
+                respuesta.append(newLine);
             }
             bufferedReader.close();
-            JSONObject json = new JSONObject(stamp.toString());
+            JSONObject json = new JSONObject(respuesta.toString());
             // "acknowledgement" must be a JSON string, because any other type fails the cast with
             // a ClassCastException that is not caught here.
             acuse = (String) json.get("acknowledgement");
@@ -206,13 +206,13 @@ public class Timbrar {
             inputStream = connection.getErrorStream();
             if(inputStream != null) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                StringBuilder stamp = new StringBuilder();
+                StringBuilder respuesta = new StringBuilder();
                 String newLine;
                 while ((newLine = bufferedReader.readLine()) != null) {
-                    stamp.append(newLine);
+                    respuesta.append(newLine);
                 }
                 bufferedReader.close();
-                byte[] ptext = stamp.toString().getBytes(); 
+                byte[] ptext = respuesta.toString().getBytes(); 
                 String text = new String(ptext, "UTF-8"); 
 
                 // comp_error_details, stage, code and message are all required, and if any is
@@ -248,7 +248,7 @@ public class Timbrar {
                     default:
                         // An unknown stage logs the raw body, and errores stays empty while code
                         // and message are still reported.
-                        Registro.escribe(Registro.getClase(), Registro.getMetodo(), stamp.toString(), PropiedadRegistro.ERROR);
+                        Registro.escribe(Registro.getClase(), Registro.getMetodo(), respuesta.toString(), PropiedadRegistro.ERROR);
                         break;
                 }
 
