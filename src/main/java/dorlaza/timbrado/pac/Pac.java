@@ -108,14 +108,13 @@ public class Pac {
         Timbrar tim = new Timbrar();
 
         try {
-            HttpURLConnection con;
             // Es necesario para conectar al servidor
             Factura.getValidaExepcionCertificado();
             // Only the exact string "3.3" selects the 3.3 endpoint, and any other value, including
             // "4.0", uses the 4.0 one. Both are production URLs, and versionCfdi must not be null.
             String urlCancela =  (versionCfdi.equals("3.3"))?PropiedadPac.URL_CANCELAR_33_PRODUCCION.getValor():
                                                              PropiedadPac.URL_CANCELAR_40_PRODUCCION.getValor();
-            con = tim.cancelarTimbrado(uuid, id, token, rfc, nCertificado,urlCancela, rfcReceptor,totalCfdi, motivoCancelacion, uuidRelacion);
+            HttpURLConnection con = tim.cancelarTimbrado(uuid, id, token, rfc, nCertificado,urlCancela, rfcReceptor,totalCfdi, motivoCancelacion, uuidRelacion);
 
             if (con != null) {
                 int responseCode = con.getResponseCode();

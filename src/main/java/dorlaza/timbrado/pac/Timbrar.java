@@ -130,13 +130,11 @@ public class Timbrar {
      * @return valor del campo content de la respuesta
      */
     public String obtenerTimbrado(HttpURLConnection connection) {
-        InputStream inputStream;
         // This stays "" when the body cannot be read or has no "content" field.
         String timbrado = "";
 
         try {
-            inputStream = connection.getInputStream();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder respuesta = new StringBuilder();
             String newLine;
             while ((newLine = bufferedReader.readLine()) != null) {
@@ -163,12 +161,10 @@ public class Timbrar {
      * @return valor del campo acknowledgement de la respuesta
      */
      public String obtenerAcuseCancelacion(HttpURLConnection connection) {
-        InputStream inputStream;
         String acuse = "";
 
         try {
-            inputStream = connection.getInputStream();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder respuesta = new StringBuilder();
             String newLine;
             while ((newLine = bufferedReader.readLine()) != null) {
@@ -212,8 +208,7 @@ public class Timbrar {
                     respuesta.append(newLine);
                 }
                 bufferedReader.close();
-                byte[] ptext = respuesta.toString().getBytes(); 
-                String text = new String(ptext, "UTF-8"); 
+                String text = new String(respuesta.toString().getBytes(), "UTF-8"); 
 
                 // comp_error_details, stage, code and message are all required, and if any is
                 // missing the JSONException leaves the default message.
